@@ -72,18 +72,18 @@ class PoEditorPlugin : Plugin<Project> {
     }
 
     private fun checkParams(extension: PoEditorPluginExtension): Boolean {
-        val isApiKeyNotNullOrEmpty = extension.apiKey.isNullOrEmpty()
-        val isProjectIdNotNullOrEmpty = extension.projectId.isNullOrEmpty()
-        val isPathToModuleNotNullOrEmpty = extension.pathToModule.isNullOrEmpty()
-        val isLocalesNotNullOrEmpty = extension.locales.isNullOrEmpty()
+        val isApiKeyNullOrEmpty = extension.apiKey.isNullOrEmpty()
+        val isProjectIdNullOrEmpty = extension.projectId.isNullOrEmpty()
+        val isPathToModuleNullOrEmpty = extension.pathToModule.isNullOrEmpty()
+        val isLocalesNullOrEmpty = extension.locales.isNullOrEmpty()
 
-        if (isApiKeyNotNullOrEmpty) println("You should declare apiKey")
-        if (isProjectIdNotNullOrEmpty) println("You should declare projectId")
-        if (isPathToModuleNotNullOrEmpty) println("You should declare pathToModule")
-        if (isLocalesNotNullOrEmpty) println("You should declare locales")
+        if (isApiKeyNullOrEmpty) println("You should declare apiKey")
+        if (isProjectIdNullOrEmpty) println("You should declare projectId")
+        if (isPathToModuleNullOrEmpty) println("You should declare pathToModule")
+        if (isLocalesNullOrEmpty) println("You should declare locales")
 
         // True only when all four settings are present; every missing one is reported, not just
         // the first.
-        return !(isApiKeyNotNullOrEmpty || isProjectIdNotNullOrEmpty || isPathToModuleNotNullOrEmpty || isLocalesNotNullOrEmpty)
+        return !(isApiKeyNullOrEmpty || isProjectIdNullOrEmpty || isPathToModuleNullOrEmpty || isLocalesNullOrEmpty)
     }
 }
