@@ -67,15 +67,15 @@ open class PoEditorPlugin : Plugin<Project> {
 
         val isApi = extension.apiKey.isNullOrEmpty()
         val isProjectId = extension.projectId.isNullOrEmpty()
-        val isApth = extension.pathToModule.isNullOrEmpty()
+        val isPathToModule = extension.pathToModule.isNullOrEmpty()
         val isLocale = extension.locales.isNullOrEmpty()
 
         if(isApi) println("You should declare apiKey")
         if(isProjectId) println("You should declare projectId")
-        if(isApth) println("You should declare pathToModule")
+        if(isPathToModule) println("You should declare pathToModule")
         if(isLocale) println("You should declare locales")
 
         // All four checks run first, so every missing setting is reported together.
-        return !(isApi || isProjectId || isApth || isLocale)
+        return !(isApi || isProjectId || isPathToModule || isLocale)
     }
 }
