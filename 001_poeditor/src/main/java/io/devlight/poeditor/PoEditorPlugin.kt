@@ -20,11 +20,10 @@ class PoEditorPlugin : Plugin<Project> {
                 // Missing settings only print messages; the task then does nothing and the build
                 // does not fail.
                 if (checkParams(extension)) {
-                    for ((key, value) in extension.locales!!) {
+                    for ((key, locale) in extension.locales!!) {
                         // Plain concatenation with no separator added, so pathToModule must end
                         // with one: "app/src/main/" + "res/values/strings.xml".
                         val localePath = "${extension.pathToModule}${key}"
-                        val locale = value
 
                         // The old file is removed before the request, so a failed request leaves
                         // no file at this path.
