@@ -29,7 +29,7 @@ open class PoEditorPlugin : Plugin<Project> {
                     }
                     println("Get language: $lang for project: ${extension.projectId}")
 
-                    val processBuilder = ProcessBuilder(
+                    val process = ProcessBuilder(
                         "curl",
                         "--location",
                         "--request",
@@ -43,8 +43,7 @@ open class PoEditorPlugin : Plugin<Project> {
                         "language=$lang",
                         "--form",
                         "type=android_strings"
-                    )
-                    val process = processBuilder.start()
+                    ).start()
                     process.waitFor()
                     process.errorStream.reader().use { println(it.readText()) }
                     // The export response must hold result.url as a string; any other shape makes
